@@ -1,0 +1,56 @@
+package com.nornefen.iface.utils;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.widget.Toast;
+
+/**
+ * One shared Toast is reused so rapid calls replace its text instead of queuing new toasts.
+ */
+public class ToastUtils {
+	private static Toast toast;
+
+	public static void show(Context context, String str) {
+		if (toast == null) {
+			// The first context passed in is kept by the static toast for the life of the process.
+			toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+		} else {
+			// Reusing the toast keeps its first duration and gravity. Later calls to showLong or
+			// the gravity overload do not change them.
+			toast.setText(str);
+		}
+		toast.show();
+	}
+	public static void show(Context context, int str) {
+		if (toast == null) {
+			toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+		} else {
+			toast.setText(str);
+		}
+		toast.show();
+	}
+
+	public static void showLong(Context context, String str) {
+		if (toast == null) {
+			toast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+		} else {
+			toast.setText(str);
+		}
+		toast.show();
+	}
+
+	public static void show(Context context, String str, int gravity) {
+		if (toast == null) {
+			toast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+			toast.setGravity(gravity, 0, 0);
+
+		} else {
+			toast.setText(str);
+		}
+		toast.show();
+
+	}
+}
