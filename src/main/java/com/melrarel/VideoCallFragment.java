@@ -13,8 +13,8 @@ import com.telvozo.cloud.intercom.R;
 import com.melrarel.core.LinphoneCore;
 import com.melrarel.mediastream.video.AndroidVideoWindowImpl;
 
-import u8836u9c45u9f15.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e.SurfaceTouchListener;
-import u8836u9c45u9f15.u7cf4u8836u7ac8u98b1u7675u7c72u9f15u7675u7c3e.VideoWindowListener;
+import com.nornefen.iface.impl.OnTouchListener;
+import com.nornefen.iface.impl.VideoWindowListener;
 
 public class VideoCallFragment extends Fragment
 {
@@ -45,7 +45,7 @@ public class VideoCallFragment extends Fragment
 		androidVideoWindowImpl.setListener(new VideoWindowListener(this));
 		androidVideoWindowImpl.init();
 
-		mVideoView.setOnTouchListener(new SurfaceTouchListener(this));
+		mVideoView.setOnTouchListener(new OnTouchListener(this));
 
 		return view;
 	}
