@@ -158,11 +158,11 @@ public class UniHost {
                 continue;
             }
             ShadowActivity.IntentForResult forResult = pageShadow.getNextStartedActivityForResult();
-            ActivityController<? extends Activity> controller = open(intent);
-            opened.add(controller);
             if (print) {
                 System.out.println("{\"opened\":\"" + intent.getComponent().getShortClassName() + "\"}");
             }
+            ActivityController<? extends Activity> controller = open(intent);
+            opened.add(controller);
             Activity activity = controller.get();
             if (forResult != null && activity.isFinishing()) {
                 pageShadow.receiveResult(forResult.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());

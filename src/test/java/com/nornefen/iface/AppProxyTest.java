@@ -2,7 +2,13 @@ package com.nornefen.iface;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.nornefen.iface.activity.IntercomCallActivity;
 import com.nornefen.iface.example.UniHost;
 import com.telvozo.cloud.intercom.manager.IntercomManager;
 
@@ -13,13 +19,18 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class AppProxyTest {
     @Test
-    public void startHookKeepsTheAppAndRelaysSdkEventsToJs() throws Exception {
-        UniHost host = new UniHost(false);
-        assertSame(host.app, AppProxy.getApp());
+    public void startHookRegistersTheSdkListenerAndKeepsTheApp() {
+        Application app = new UniHost(false).app;
+        assertSame(app, AppProxy.getApp());
 
-        host.call("startCall", null);
-        IntercomManager.reconnectIntercom();
-        host.runLooper();
-        assertEquals(1, host.answers.size());
+        // A door unit calls in: the registered listener opens the call screen from the app.
+        IntercomManager.startCall("1-2-301", "13800000000");
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent callScreen = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntercomCallActivity.class.getName(), callScreen.getComponent().getClassName());
+
+        Application subProcessApp = new Application();
+        new AppProxy().onSubProcessCreate(subProcessApp);
+        assertSame(subProcessApp, AppProxy.getApp());
     }
 }
