@@ -3,7 +3,6 @@ package com.nornefen.iface.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,22 +22,18 @@ import android.widget.TextView;
 import com.alibaba.fastjson.JSONObject;
 import com.melrarel.LinphoneManager;
 import com.nornefen.iface.R;
-import com.nornefen.iface.example.UniHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.time.Duration;
 
 /** The call screen, opened as the plug-in opens it when a door unit calls. */
 @RunWith(RobolectricTestRunner.class)
-public class IntercomCallActivityTest {
-    private final UniHost host = new UniHost(false);
-    private final IntercomCallActivity screen;
+public class IntercomCallActivityTest extends OpenedScreen<IntercomCallActivity> {
     private final AudioManager audio;
 
     public IntercomCallActivityTest() throws Exception {
@@ -49,27 +44,6 @@ public class IntercomCallActivityTest {
         host.runLooper();
         screen = (IntercomCallActivity) host.opened.get(0).get();
         audio = (AudioManager) screen.getSystemService(Context.AUDIO_SERVICE);
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private UniHost.Answer last() {
-        return host.lastAnswer();
-    }
-
-    private static String lastDialog() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTips)).getText().toString();
     }
 
     private void answer() {

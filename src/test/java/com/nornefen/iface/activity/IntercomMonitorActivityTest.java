@@ -12,12 +12,10 @@ import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.melrarel.VideoCallFragment;
 import com.nornefen.iface.R;
-import com.nornefen.iface.example.UniHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,16 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /** The monitor screen, opened as the plug-in opens it from startMonitor. */
 @RunWith(RobolectricTestRunner.class)
-public class IntercomMonitorActivityTest {
-    private final UniHost host = new UniHost(false);
+public class IntercomMonitorActivityTest extends OpenedScreen<IntercomMonitorActivity> {
     private ActivityController<IntercomMonitorActivity> controller;
-    private IntercomMonitorActivity screen;
 
     @SuppressWarnings("unchecked")
     private void monitor(String monitorParam) throws Exception {
@@ -45,27 +40,6 @@ public class IntercomMonitorActivityTest {
         host.runLooper();
         controller = (ActivityController<IntercomMonitorActivity>) host.opened.get(0);
         screen = controller.get();
-    }
-
-    private View view(int id) {
-        return screen.findViewById(id);
-    }
-
-    private void click(int id) {
-        view(id).performClick();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private UniHost.Answer last() {
-        return host.lastAnswer();
-    }
-
-    private static String lastDialog() {
-        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialogTips)).getText().toString();
     }
 
     @Test
