@@ -82,6 +82,10 @@ public class IntercomCallActivityTest extends OpenedScreen<IntercomCallActivity>
         assertTrue(audio.isSpeakerphoneOn());
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
         assertFalse(shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+
+        click(R.id.connecthangup);
+        assertEquals(5, last().code());
+        assertTrue(screen.isFinishing());
     }
 
     @Test
