@@ -157,7 +157,13 @@ public class UniHost {
             if (intent.getComponent() == null) {
                 continue;
             }
-            ShadowActivity.IntentForResult forResult = pageShadow.getNextStartedActivityForResult();
+            // Only the page starts activities for result; the call screen is started from the app.
+            ShadowActivity.IntentForResult forResult = pageShadow.peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                pageShadow.getNextStartedActivityForResult();
+            } else {
+                forResult = null;
+            }
             if (print) {
                 System.out.println("{\"opened\":\"" + intent.getComponent().getShortClassName() + "\"}");
             }
