@@ -181,7 +181,7 @@ final class BtSmartGattCallback extends BluetoothGattCallback
             {
                 Message msg = Message.obtain(service.b_3.e, 10);
                 Bundle bundle = new Bundle();
-                bundle.putByteArray("CVALUE", characteristic.getValue());
+                bundle.putByteArray("CVALUE", descriptor.getValue());
                 bundle.putParcelable("SERVUUID", new ParcelUuid(characteristic.getService().getUuid()));
                 bundle.putParcelable("CHARUUID", new ParcelUuid(characteristic.getUuid()));
                 bundle.putParcelable("DESCUUID", new ParcelUuid(descriptor.getUuid()));

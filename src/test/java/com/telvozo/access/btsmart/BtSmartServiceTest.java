@@ -120,6 +120,7 @@ public class BtSmartServiceTest {
         assertArrayEquals(new byte[] {0x0f}, shadowOf(gatt).getLatestWrittenBytes());
         assertReply(10, 3, replies.get(2));
         assertEquals(new ParcelUuid(NAME), replies.get(2).getData().getParcelable("DESCUUID"));
+        assertArrayEquals("门锁".getBytes(), replies.get(2).getData().getByteArray("CVALUE"));
     }
 
     @Test
