@@ -103,7 +103,7 @@ public class Iface extends UniModule {
      * as the global event "callBack".
      */
     public static void callback(int code, String msg) {
-        Log.i("UPPayment", msg);
+        Log.i("UPPayment", String.valueOf(msg));
         JSONObject data = new JSONObject();
         data.put("code", code);
         data.put("msg", msg);
@@ -118,21 +118,21 @@ public class Iface extends UniModule {
     @Override
     public void onActivityResume() {
         super.onActivityResume();
-        // mmUniSDKInstance is set only by a JS method call, so this throws NullPointerException if
-        // the lifecycle event comes first.
-        Log.i("onActivityResume", mmUniSDKInstance.toString());
+        // mmUniSDKInstance is set only by a JS method call, so it is null if the lifecycle event
+        // comes first.
+        Log.i("onActivityResume", String.valueOf(mmUniSDKInstance));
     }
 
     @Override
     public boolean onActivityBack() {
-        Log.i("onActivityBack", mmUniSDKInstance.toString());
+        Log.i("onActivityBack", String.valueOf(mmUniSDKInstance));
         return super.onActivityBack();
     }
 
     @Override
     public void onActivityCreate() {
         super.onActivityCreate();
-        Log.i("onActivityCreate", mmUniSDKInstance.toString());
+        Log.i("onActivityCreate", String.valueOf(mmUniSDKInstance));
     }
 
     /** 微信支付
@@ -192,14 +192,14 @@ public class Iface extends UniModule {
             }
             return;
         }
-        // Otherwise the result is treated as UnionPay's pay_result. A missing extra throws
-        // NullPointerException, and an unrecognised value sends nothing to JS.
-        String payResult = data.getExtras().getString("pay_result");
-        if (payResult.equalsIgnoreCase("success")) {
+        // Otherwise the result is treated as UnionPay's pay_result. A missing or unrecognised
+        // value sends nothing to JS.
+        String payResult = data.getStringExtra("pay_result");
+        if ("success".equalsIgnoreCase(payResult)) {
             Iface.this.callback(1, "云闪付支付成功");
-        } else if (payResult.equalsIgnoreCase("fail")) {
+        } else if ("fail".equalsIgnoreCase(payResult)) {
             Iface.this.callback(0, "云闪付支付失败！");
-        } else if (payResult.equalsIgnoreCase("cancel")) {
+        } else if ("cancel".equalsIgnoreCase(payResult)) {
             Iface.this.callback(-1, "用户取消了云闪付支付");
         }
     }
@@ -288,10 +288,13 @@ public class Iface extends UniModule {
         String qrCode = "";
 
         // Time-bounded codes need both timestamps. If either is missing or empty, the unbounded
-        // overload is used. Non-numeric text throws NumberFormatException, which is not caught
-        // here.
+        // overload is used. Non-numeric text leaves qrCode empty, which is reported as failure.
         if (startTimeStamp != null && endTimeStamp != null && !startTimeStamp.isEmpty() && !endTimeStamp.isEmpty()){
-            qrCode = TelvoZoAccess.getThirdQRUTF8Code(cardId,Long.parseLong(startTimeStamp),Long.parseLong(endTimeStamp));
+            try {
+                qrCode = TelvoZoAccess.getThirdQRUTF8Code(cardId,Long.parseLong(startTimeStamp),Long.parseLong(endTimeStamp));
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
         } else {
             qrCode = TelvoZoAccess.getThirdQRUTF8Code(cardId);
         }

@@ -3,6 +3,7 @@ package com.nornefen.iface;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.content.Intent;
 
 import com.alibaba.fastjson.JSONObject;
 import com.chinaums.pppay.unify.UnifyPayPlugin;
@@ -75,6 +76,7 @@ public class IfacePayTest {
 
         int answers = host.answers.size();
         host.iface.onActivityResult(10, Activity.RESULT_CANCELED, null);
+        host.iface.onActivityResult(Iface.REQUEST_CODE, Activity.RESULT_OK, new Intent());
         assertEquals(answers, host.answers.size());
     }
 }

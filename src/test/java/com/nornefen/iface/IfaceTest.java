@@ -19,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
+
 /** The JS calls of the access QR code and the intercom. */
 @RunWith(RobolectricTestRunner.class)
 public class IfaceTest {
@@ -57,6 +59,17 @@ public class IfaceTest {
         assertEquals(0, answer.code());
         assertEquals("生成二维码数据失败！", answer.data.getString("msg"));
         assertEquals("", answer.data.getString("qrCode"));
+    }
+
+    @Test
+    public void lifecycleEventsBeforeAnyJsCall() throws Exception {
+        // As in a new process, no JS call has reached the module yet.
+        Field instance = Iface.class.getDeclaredField("mmUniSDKInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        host.iface.onActivityCreate();
+        host.iface.onActivityResume();
+        assertFalse(host.iface.onActivityBack());
     }
 
     @Test

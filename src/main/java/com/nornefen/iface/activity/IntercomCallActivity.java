@@ -493,13 +493,13 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         unlock.setEnabled(true);
         Log.d(TAG, "onAnswer");
         isTalk = true;
-        enableVideo = true;
-        isVideoOn = true;
-        // Skips openVideoCall when video was already opened in onCreate or on an earlier toggle.
-        if(isFirstOpenVideo){
+        // Skips openVideoCall when video is open, from onCreate or an earlier toggle.
+        if(isFirstOpenVideo || !isVideoOn){
             IntercomManager.openVideoCall();
             isFirstOpenVideo = false;
         }
+        enableVideo = true;
+        isVideoOn = true;
         // The UI does not change here. startTalking runs only when answerAck reports SUCCESS
         // through ANSWER_SUCCESS.
         IntercomManager.answerCall();
@@ -592,6 +592,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
             hangup();
         }
         stopRinging();
+        mAudioManager.setSpeakerphoneOn(false);
         // Releases the proximity wake lock taken in screenChange when the call was answered.
         screenOff();
         IntercomManager.removeListener(this);
@@ -683,7 +684,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         // 获取当前音量模式
         int mode = mAudioManager.getRingerMode();
         Log.d(TAG, "startRinging mode is " + mode);
-        if (mode != AudioManager.RINGER_MODE_SILENT && mode != AudioManager.RINGER_MODE_VIBRATE) {
+        if (mode != AudioManager.RINGER_MODE_SILENT) {
             if (mode == AudioManager.RINGER_MODE_VIBRATE || mode == AudioManager.RINGER_MODE_NORMAL) {
                 if (mVibrator != null) {
                     // No delay, vibrate 1000 ms, pause 1000 ms. Repeat index 1 loops from the

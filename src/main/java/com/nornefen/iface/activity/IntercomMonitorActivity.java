@@ -464,6 +464,9 @@ import java.util.ArrayList;
             isTalk = false;
             isFirstNetChange = true;
             mAudioManager.abandonAudioFocus(this);
+            // Puts back the audio that startTalking set up for the call.
+            mAudioManager.setMode(AudioManager.MODE_NORMAL);
+            mAudioManager.setSpeakerphoneOn(false);
             DialogUtils.dismissDialog();
             Iface.callback(5,"结束监控");
             finish();
@@ -584,8 +587,10 @@ import java.util.ArrayList;
                         break;
                     case RECONNECT:
                         // videoCallFragment is created only in monitorSuccess(), so a RECONNECT
-                        // that arrives before MONITOR_SUCCESS would hit a null reference.
-                        videoCallFragment.onResume();
+                        // that arrives before MONITOR_SUCCESS has no video to restart.
+                        if (videoCallFragment != null) {
+                            videoCallFragment.onResume();
+                        }
                         break;
                     case NET_BAD:
                         DialogUtils.showIntercomMsgCenter(mContext, R.string.intercom_net_bad);

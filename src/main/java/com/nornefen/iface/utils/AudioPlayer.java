@@ -54,9 +54,9 @@ public class AudioPlayer {
             public boolean onError(MediaPlayer mp, int arg1, int arg2) {
                 Log.d("audioplayer", "MediaPlayer mp arg1=" + arg1 + "; arg2="
                         + arg2);
-                // The player is released inside the error callback, after which the shared static
-                // player can no longer be used.
-                mp.release();
+                // The player is reset inside the error callback, so the shared static player can
+                // be used again.
+                mp.reset();
                 // Returning false makes MediaPlayer also call the completion listener.
                 return false;
             }
@@ -84,10 +84,10 @@ public class AudioPlayer {
     }
 
     public void relase() {
-        // After release the singleton keeps its dead player, and getInstance does not create a new
-        // one.
-        mMediaPlayer.stop();
+        // After release getInstance creates a new singleton and player.
+        stop();
         mMediaPlayer.release();
+        mInstance = null;
     }
 
     /**
@@ -162,20 +162,16 @@ public class AudioPlayer {
 
             // Any failure, including a bad URI, retries with the default ringtone on the same
             // stream and with the same looping flag.
-            mMediaPlayer.reset();
-            mMediaPlayer.setAudioStreamType(stream_type);
-
             try {
+                mMediaPlayer.reset();
+                mMediaPlayer.setAudioStreamType(stream_type);
                 mMediaPlayer.setDataSource(context, defaultUri);
                 mMediaPlayer.prepare();
-            } catch (IOException e1) {
-                // Only IOException is caught here, so start below may still throw
-                // IllegalStateException if prepare failed.
+                mMediaPlayer.setLooping(looping);
+                mMediaPlayer.start();
+            } catch (Exception e1) {
                 e1.printStackTrace();
             }
-
-            mMediaPlayer.setLooping(looping);
-            mMediaPlayer.start();
         }
     }
 }

@@ -111,7 +111,8 @@ public class DialogUtils {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}
-		dialog = (new AlertDialog.Builder(context, R.style.DialogStyle)).create();
+		final AlertDialog dialog = (new AlertDialog.Builder(context, R.style.DialogStyle)).create();
+		DialogUtils.dialog = dialog;
 		
 		new AsyncTask<Void, Void, Void>() {
 			long startShowTime = -1;
@@ -136,7 +137,7 @@ public class DialogUtils {
 			}
 			
 			protected void onPostExecute(Void result) {
-				// This reads the static field, so an earlier task can close a dialog opened later.
+				// Closes only this task's dialog, not one opened later.
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -12,43 +12,46 @@ public class ToastUtils {
 
 	public static void show(Context context, String str) {
 		if (toast == null) {
-			// The first context passed in is kept by the static toast for the life of the process.
-			toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+			// The static toast keeps the application context, not the caller's activity.
+			toast = Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
-			// Reusing the toast keeps its first duration and gravity. Later calls to showLong or
-			// the gravity overload do not change them.
+			// Reusing the toast keeps its first gravity; each call sets its own duration.
 			toast.setText(str);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
 	public static void show(Context context, int str) {
 		if (toast == null) {
-			toast = Toast.makeText(context, str, Toast.LENGTH_SHORT);
+			toast = Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_SHORT);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
 			toast.setText(str);
+			toast.setDuration(Toast.LENGTH_SHORT);
 		}
 		toast.show();
 	}
 
 	public static void showLong(Context context, String str) {
 		if (toast == null) {
-			toast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+			toast = Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_LONG);
 			toast.setGravity(Gravity.CENTER, 0, 0);
 		} else {
 			toast.setText(str);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 	}
 
 	public static void show(Context context, String str, int gravity) {
 		if (toast == null) {
-			toast = Toast.makeText(context, str, Toast.LENGTH_LONG);
+			toast = Toast.makeText(context.getApplicationContext(), str, Toast.LENGTH_LONG);
 			toast.setGravity(gravity, 0, 0);
 
 		} else {
 			toast.setText(str);
+			toast.setDuration(Toast.LENGTH_LONG);
 		}
 		toast.show();
 

@@ -150,7 +150,7 @@ final class BtSmartGattCallback extends BluetoothGattCallback
                 service.h.a(characteristic.getService().getUuid(), characteristic.getUuid());
             }
             // Both the service UUID and the characteristic UUID must equal those of service.i.
-            if (characteristic.getService().getUuid().compareTo(service.i.getService().getUuid()) == 0
+            else if (characteristic.getService().getUuid().compareTo(service.i.getService().getUuid()) == 0
                     && characteristic.getUuid().compareTo(service.i.getUuid()) == 0)
             {
                 service.h.a(characteristic.getService().getUuid(), characteristic.getUuid(), service.b_3.e);

@@ -86,6 +86,8 @@ public class IntercomCallActivityTest extends OpenedScreen<IntercomCallActivity>
         click(R.id.connecthangup);
         assertEquals(5, last().code());
         assertTrue(screen.isFinishing());
+        host.opened.get(0).destroy();
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

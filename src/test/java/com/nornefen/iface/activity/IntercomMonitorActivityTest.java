@@ -73,6 +73,7 @@ public class IntercomMonitorActivityTest extends OpenedScreen<IntercomMonitorAct
         // Created but not yet resumed, the screen does not listen: the unit's answer never reaches it.
         IntercomMonitorActivity silent = Robolectric.buildActivity(IntercomMonitorActivity.class,
                 shadowOf(host.app).getNextStartedActivity()).create().get();
+        silent.reconnectAck(1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertEquals(6, last().code());
         assertEquals("网络异常", last().data.getString("msg"));
@@ -100,6 +101,9 @@ public class IntercomMonitorActivityTest extends OpenedScreen<IntercomMonitorAct
         assertFalse(screen.isFinishing());
         click(R.id.intercom_monitor_portrait_talk);
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        assertFalse(audio.isSpeakerphoneOn());
     }
 
     @Test

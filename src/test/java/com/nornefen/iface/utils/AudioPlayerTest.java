@@ -95,4 +95,13 @@ public class AudioPlayerTest {
         player.relase();
         assertFalse(player.isPlaying());
     }
+
+    @Test
+    public void aSoundWhoseRingtoneFallbackFailsTooIsOnlyLogged() {
+        Robolectric.buildContentProvider(MediaStoreWithARingtone.class).create(MediaStore.AUTHORITY);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        AudioPlayer player = AudioPlayer.getInstance();
+        player.start(context, "content://sounds/missing", AudioManager.STREAM_RING, true);
+        assertFalse(player.isPlaying());
+    }
 }

@@ -2,6 +2,7 @@ package com.telvozo.access.btsmart;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -138,6 +139,16 @@ public class BtSmartServiceTest {
         assertReply(10, 5, replies.get(1));
         assertReply(BtSmartService.REQUEST_FAILED, 6, replies.get(2));
         assertReply(BtSmartService.REQUEST_FAILED, 7, replies.get(3));
+
+        // A notification whose configuration read failed is reported once and not enabled.
+        shadowOf(gatt).allowCharacteristicNotification(command);
+        service.b_3 = new BtSmartService.Request(b.CHARACTERISTIC_NOTIFICATION, LOCK, COMMAND, null, null, 8, handler(replies));
+        service.i = command;
+        callback.onDescriptorRead(gatt, command.getDescriptor(BtSmartService.CLIENT_CHARACTERISTIC_CONFIGURATION), 133);
+        idle();
+        assertEquals(5, replies.size());
+        assertReply(BtSmartService.REQUEST_FAILED, 8, replies.get(4));
+        assertNull(service.h.b(LOCK, COMMAND));
     }
 
     @Test
