@@ -21,7 +21,7 @@ import java.util.UUID;
 /**
  * Connects one Bluetooth Smart device and runs the requests queued for it one at a time: the GATT
  * allows a single outstanding operation, so each answer in BtSmartGattCallback starts the next
- * request through c(). Replies go to the request's handler with the request id under
+ * request through processNextRequest(). Replies go to the request's handler with the request id under
  * CLIENTREQUESTID; connection states go to the owner's handler.
  */
 public final class BtSmartService
@@ -35,27 +35,27 @@ public final class BtSmartService
     private static final Request IDLE = new Request(null, null, null, null, null, 0, null);
 
     /** The owner's handler: 2 when the services are discovered, 4 when the link is lost with an error. */
-    final Handler d_3;
+    final Handler ownerHandler;
     /** The connected GATT client, null when there is none. */
-    BluetoothGatt g;
+    BluetoothGatt gattClient;
     /** The request being run; its kind is null while the service is idle. */
-    volatile Request b_3 = IDLE;
+    volatile Request currentRequest = IDLE;
     /** The characteristic whose notification or indication is being enabled. */
-    BluetoothGattCharacteristic i;
+    BluetoothGattCharacteristic notifyCharacteristic;
     /** Handlers of enabled notifications and indications. */
-    final NotificationHandlers h = new NotificationHandlers();
+    final NotificationHandlers notificationHandlers = new NotificationHandlers();
 
     private final Queue<Request> queue = new ArrayDeque<>();
 
     public BtSmartService(Handler handler)
     {
-        d_3 = handler;
+        ownerHandler = handler;
     }
 
     /** Connects the device; the answers arrive in a new BtSmartGattCallback of this service. */
     public void connect(Context context, BluetoothDevice device)
     {
-        g = device.connectGatt(context, false, new BtSmartGattCallback(this));
+        gattClient = device.connectGatt(context, false, new BtSmartGattCallback(this));
     }
 
     /**
@@ -63,28 +63,28 @@ public final class BtSmartService
      * READ_DESCRIPTOR and value is written only for WRITE_CHARACTERISTIC. The reply, a notification
      * included, goes to handler.
      */
-    public void queueRequest(b kind, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid,
+    public void queueRequest(RequestType kind, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid,
                              byte[] value, int requestId, Handler handler)
     {
         synchronized (this)
         {
             queue.add(new Request(kind, serviceUuid, characteristicUuid, descriptorUuid, value, requestId, handler));
-            if (b_3.a != null)
+            if (currentRequest.type != null)
             {
                 return;
             }
         }
-        c();
+        processNextRequest();
     }
 
     /** Starts the next queued request; a request that cannot start is reported failed and skipped. */
-    void c()
+    void processNextRequest()
     {
         Request request;
         synchronized (this)
         {
             request = queue.poll();
-            b_3 = request != null ? request : IDLE;
+            currentRequest = request != null ? request : IDLE;
         }
         if (request == null)
         {
@@ -92,35 +92,35 @@ public final class BtSmartService
         }
         if (!start(request))
         {
-            logMessage(this, "Could not start request " + request.a);
-            c(request.e, request.f);
-            c();
+            logMessage(this, "Could not start request " + request.type);
+            sendRequestFailed(request.handler, request.requestId);
+            processNextRequest();
         }
     }
 
     private boolean start(Request request)
     {
-        BluetoothGattService gattService = g == null ? null : g.getService(request.serviceUuid);
+        BluetoothGattService gattService = gattClient == null ? null : gattClient.getService(request.serviceUuid);
         BluetoothGattCharacteristic characteristic = gattService == null ? null : gattService.getCharacteristic(request.characteristicUuid);
         if (characteristic == null)
         {
             return false;
         }
-        switch (request.a)
+        switch (request.type)
         {
             case READ_CHARACTERISTIC:
-                return g.readCharacteristic(characteristic);
+                return gattClient.readCharacteristic(characteristic);
             case WRITE_CHARACTERISTIC:
                 characteristic.setValue(request.value);
-                return g.writeCharacteristic(characteristic);
+                return gattClient.writeCharacteristic(characteristic);
             case READ_DESCRIPTOR:
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(request.descriptorUuid);
-                return descriptor != null && g.readDescriptor(descriptor);
+                return descriptor != null && gattClient.readDescriptor(descriptor);
             default:
                 // The configuration is read first; onDescriptorRead then enables notification or indication.
-                i = characteristic;
+                notifyCharacteristic = characteristic;
                 BluetoothGattDescriptor configuration = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
-                return configuration != null && g.readDescriptor(configuration);
+                return configuration != null && gattClient.readDescriptor(configuration);
         }
     }
 
@@ -130,7 +130,7 @@ public final class BtSmartService
     }
 
     /** Tells handler that the request requestId failed. */
-    static void c(Handler handler, int requestId)
+    static void sendRequestFailed(Handler handler, int requestId)
     {
         if (handler != null)
         {
@@ -143,7 +143,7 @@ public final class BtSmartService
     }
 
     /** Sends a connection state to handler. */
-    static void a(Handler handler, int what)
+    static void sendState(Handler handler, int what)
     {
         if (handler != null)
         {
@@ -152,13 +152,13 @@ public final class BtSmartService
     }
 
     /** Enables notification of characteristic; its answer is onDescriptorWrite. */
-    static boolean a(BtSmartService service, BluetoothGattCharacteristic characteristic)
+    static boolean enableNotification(BtSmartService service, BluetoothGattCharacteristic characteristic)
     {
         return enable(service, characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
     }
 
     /** Enables indication of characteristic; its answer is onDescriptorWrite. */
-    static boolean b(BtSmartService service, BluetoothGattCharacteristic characteristic)
+    static boolean enableIndication(BtSmartService service, BluetoothGattCharacteristic characteristic)
     {
         return enable(service, characteristic, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
     }
@@ -166,48 +166,48 @@ public final class BtSmartService
     private static boolean enable(BtSmartService service, BluetoothGattCharacteristic characteristic, byte[] value)
     {
         BluetoothGattDescriptor configuration = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIGURATION);
-        if (configuration == null || !service.g.setCharacteristicNotification(characteristic, true))
+        if (configuration == null || !service.gattClient.setCharacteristicNotification(characteristic, true))
         {
             return false;
         }
         configuration.setValue(value);
-        return service.g.writeDescriptor(configuration);
+        return service.gattClient.writeDescriptor(configuration);
     }
 
     /** Forgets the closed GATT client and the requests that were meant for it. */
-    static void e(BtSmartService service)
+    static void clearConnection(BtSmartService service)
     {
         synchronized (service)
         {
-            service.g = null;
+            service.gattClient = null;
             service.queue.clear();
-            service.b_3 = IDLE;
+            service.currentRequest = IDLE;
         }
     }
 
-    /** A queued request. The field names a, e and f are the ones BtSmartGattCallback reads. */
+    /** A queued request. */
     static final class Request
     {
         /** Its kind. */
-        final b a;
+        final RequestType type;
         final UUID serviceUuid;
         final UUID characteristicUuid;
         final UUID descriptorUuid;
         final byte[] value;
         /** The handler of its reply. */
-        final Handler e;
+        final Handler handler;
         /** The client's id of the request, sent back with the reply. */
-        final int f;
+        final int requestId;
 
-        Request(b kind, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid, byte[] value, int requestId, Handler handler)
+        Request(RequestType kind, UUID serviceUuid, UUID characteristicUuid, UUID descriptorUuid, byte[] value, int requestId, Handler handler)
         {
-            a = kind;
+            type = kind;
             this.serviceUuid = serviceUuid;
             this.characteristicUuid = characteristicUuid;
             this.descriptorUuid = descriptorUuid;
             this.value = value;
-            f = requestId;
-            e = handler;
+            this.requestId = requestId;
+            this.handler = handler;
         }
     }
 
@@ -221,17 +221,17 @@ public final class BtSmartService
             return service + "/" + characteristic;
         }
 
-        void a(UUID service, UUID characteristic, Handler handler)
+        void put(UUID service, UUID characteristic, Handler handler)
         {
             handlers.put(key(service, characteristic), handler);
         }
 
-        Handler b(UUID service, UUID characteristic)
+        Handler get(UUID service, UUID characteristic)
         {
             return handlers.get(key(service, characteristic));
         }
 
-        void a(UUID service, UUID characteristic)
+        void remove(UUID service, UUID characteristic)
         {
             handlers.remove(key(service, characteristic));
         }

@@ -106,13 +106,13 @@ public class BtSmartServiceTest {
         assertEquals(2, owner.get(0).what);
 
         // The lock has no state to give yet: the read waits, and the write queued behind it too.
-        service.queueRequest(b.READ_CHARACTERISTIC, LOCK, STATE, null, null, 1, handler(replies));
-        service.queueRequest(b.WRITE_CHARACTERISTIC, LOCK, COMMAND, null, new byte[] {0x0f}, 2, handler(replies));
+        service.queueRequest(RequestType.READ_CHARACTERISTIC, LOCK, STATE, null, null, 1, handler(replies));
+        service.queueRequest(RequestType.WRITE_CHARACTERISTIC, LOCK, COMMAND, null, new byte[] {0x0f}, 2, handler(replies));
         idle();
         assertTrue(replies.isEmpty());
         state.setValue(new byte[] {1});
         callback.onCharacteristicRead(gatt, state, BluetoothGatt.GATT_SUCCESS);
-        service.queueRequest(b.READ_DESCRIPTOR, LOCK, COMMAND, NAME, null, 3, handler(replies));
+        service.queueRequest(RequestType.READ_DESCRIPTOR, LOCK, COMMAND, NAME, null, 3, handler(replies));
         idle();
 
         assertReply(3, 1, replies.get(0));
@@ -127,12 +127,12 @@ public class BtSmartServiceTest {
     @Test
     public void failedRequestsReportTheirIdAndTheNextOneRuns() {
         connect();
-        service.queueRequest(b.READ_CHARACTERISTIC, LOCK, COMMAND, null, null, 4, handler(replies));
-        service.queueRequest(b.READ_DESCRIPTOR, LOCK, COMMAND, NAME, null, 5, handler(replies));
+        service.queueRequest(RequestType.READ_CHARACTERISTIC, LOCK, COMMAND, null, null, 4, handler(replies));
+        service.queueRequest(RequestType.READ_DESCRIPTOR, LOCK, COMMAND, NAME, null, 5, handler(replies));
         callback.onCharacteristicRead(gatt, command, BluetoothGatt.GATT_READ_NOT_PERMITTED);
-        service.queueRequest(b.WRITE_CHARACTERISTIC, LOCK, UUID.randomUUID(), null, new byte[] {1}, 6, handler(replies));
+        service.queueRequest(RequestType.WRITE_CHARACTERISTIC, LOCK, UUID.randomUUID(), null, new byte[] {1}, 6, handler(replies));
         // A write the lock took but failed to carry out.
-        service.b_3 = new BtSmartService.Request(b.WRITE_CHARACTERISTIC, LOCK, COMMAND, null, new byte[] {2}, 7, handler(replies));
+        service.currentRequest = new BtSmartService.Request(RequestType.WRITE_CHARACTERISTIC, LOCK, COMMAND, null, new byte[] {2}, 7, handler(replies));
         callback.onCharacteristicWrite(gatt, command, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
         idle();
         assertReply(BtSmartService.REQUEST_FAILED, 4, replies.get(0));
@@ -142,21 +142,21 @@ public class BtSmartServiceTest {
 
         // A notification whose configuration read failed is reported once and not enabled.
         shadowOf(gatt).allowCharacteristicNotification(command);
-        service.b_3 = new BtSmartService.Request(b.CHARACTERISTIC_NOTIFICATION, LOCK, COMMAND, null, null, 8, handler(replies));
-        service.i = command;
+        service.currentRequest = new BtSmartService.Request(RequestType.CHARACTERISTIC_NOTIFICATION, LOCK, COMMAND, null, null, 8, handler(replies));
+        service.notifyCharacteristic = command;
         callback.onDescriptorRead(gatt, command.getDescriptor(BtSmartService.CLIENT_CHARACTERISTIC_CONFIGURATION), 133);
         idle();
         assertEquals(5, replies.size());
         assertReply(BtSmartService.REQUEST_FAILED, 8, replies.get(4));
-        assertNull(service.h.b(LOCK, COMMAND));
+        assertNull(service.notificationHandlers.get(LOCK, COMMAND));
     }
 
     @Test
     public void enabledNotificationsAndIndicationsReachTheirHandler() {
         connect();
         shadowOf(gatt).allowCharacteristicNotification(command);
-        service.queueRequest(b.CHARACTERISTIC_NOTIFICATION, LOCK, COMMAND, null, null, 8, handler(notifications));
-        service.queueRequest(b.CHARACTERISTIC_INDICATION, LOCK, STATE, null, null, 9, handler(replies));
+        service.queueRequest(RequestType.CHARACTERISTIC_NOTIFICATION, LOCK, COMMAND, null, null, 8, handler(notifications));
+        service.queueRequest(RequestType.CHARACTERISTIC_INDICATION, LOCK, STATE, null, null, 9, handler(replies));
         idle();
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
         assertReply(BtSmartService.REQUEST_FAILED, 9, replies.get(0));

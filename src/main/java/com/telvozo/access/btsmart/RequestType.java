@@ -3,7 +3,7 @@ package com.telvozo.access.btsmart;
 /**
  * The kinds of request that BtSmartService queues and BtSmartGattCallback answers.
  */
-public enum b
+public enum RequestType
 {
     READ_CHARACTERISTIC,
     WRITE_CHARACTERISTIC,
