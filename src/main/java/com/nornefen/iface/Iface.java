@@ -64,11 +64,11 @@ public class Iface extends UniModule {
                 String appPayRequest = options.getString("appPayRequest");
                 if (appPayRequest != null) {
                     if (appPayRequest.length() == 0) {
-                        Iface.this.callback(0, "参数不正确appPayRequest为空");
+                        Iface.callback(0, "参数不正确appPayRequest为空");
                     } else {
                         // 验证参数是否是json对象
                         if (!(appPayRequest.contains("{") && appPayRequest.contains("}"))) {
-                            Iface.this.callback(0, "参数格式不正确appPayRequest不是对象");
+                            Iface.callback(0, "参数格式不正确appPayRequest不是对象");
                         } else {
                             switch (type) {
                                 case 0:
@@ -80,20 +80,20 @@ public class Iface extends UniModule {
                                 case 3:
                                     payCloudQuickPay(appPayRequest); break;
                                 default:
-                                    Iface.this.callback(0, "参数不正确type无法识别");
+                                    Iface.callback(0, "参数不正确type无法识别");
                             }
                         }
                     }
                 } else {
-                    Iface.this.callback(0, "参数不正确appPayRequest为null");
+                    Iface.callback(0, "参数不正确appPayRequest为null");
                 }
             } catch (Exception e) {
                 // Any runtime failure inside dispatch is reported to JS as code 0 with the
                 // exception message, which may be null.
-                Iface.this.callback(0, e.getMessage());
+                Iface.callback(0, e.getMessage());
             }
         } else {
-            Iface.this.callback(0, "参数不正确options为null");
+            Iface.callback(0, "参数不正确options为null");
         }
     }
 
@@ -196,11 +196,11 @@ public class Iface extends UniModule {
         // value sends nothing to JS.
         String payResult = data.getStringExtra("pay_result");
         if ("success".equalsIgnoreCase(payResult)) {
-            Iface.this.callback(1, "云闪付支付成功");
+            Iface.callback(1, "云闪付支付成功");
         } else if ("fail".equalsIgnoreCase(payResult)) {
-            Iface.this.callback(0, "云闪付支付失败！");
+            Iface.callback(0, "云闪付支付失败！");
         } else if ("cancel".equalsIgnoreCase(payResult)) {
-            Iface.this.callback(-1, "用户取消了云闪付支付");
+            Iface.callback(-1, "用户取消了云闪付支付");
         }
     }
 
@@ -213,9 +213,9 @@ public class Iface extends UniModule {
             @Override
             public void onResult(String resultCode, String resultInfo) {
                 if ("0000".equals(resultCode)) {//支付成功
-                    Iface.this.callback(1, resultInfo);
+                    Iface.callback(1, resultInfo);
                 } else {
-                    Iface.this.callback(0, resultInfo);
+                    Iface.callback(0, resultInfo);
                 }
             }
         });
@@ -231,9 +231,9 @@ public class Iface extends UniModule {
             @Override
             public void onResult(String resultCode, String resultInfo) {
                 if ("0000".equals(resultCode)) {//支付成功
-                    Iface.this.callback(1, resultInfo);
+                    Iface.callback(1, resultInfo);
                 } else {
-                    Iface.this.callback(0, resultInfo);
+                    Iface.callback(0, resultInfo);
                 }
             }
         });
@@ -251,7 +251,7 @@ public class Iface extends UniModule {
             tn = jobject.getString("tn");
         }catch (JSONException  e){
             e.printStackTrace();
-            Iface.this.callback(0, e.getMessage());
+            Iface.callback(0, e.getMessage());
         }
         // "00" is the UnionPay production environment mode; the outcome comes back through
         // onActivityResult.
