@@ -23,7 +23,7 @@ public class IntercomListenerImpl implements IntercomListener {
     }
 
     @Override
-    public void transferCall(String s) {
+    public void transferCall(String result) {
 
     }
 
@@ -43,16 +43,16 @@ public class IntercomListenerImpl implements IntercomListener {
     }
 
     @Override
-    public void appCallSuccess(int i) {
+    public void appCallSuccess(int result) {
     }
 
     @Override
     @Deprecated
-    public void monitorSuccess(int i) {
+    public void monitorSuccess(int mediaType) {
     }
 
     @Override
-    public void monitorSuccess(int s, boolean b, boolean b1) {
+    public void monitorSuccess(int mediaType, boolean hasVideo, boolean hasAudio) {
 
     }
 
@@ -85,8 +85,8 @@ public class IntercomListenerImpl implements IntercomListener {
     }
 
     @Override
-    public void rcvHookNotify(String s) {
-        Log.i(TAG, "rcvHookNotify=" + s);
+    public void rcvHookNotify(String result) {
+        Log.i(TAG, "rcvHookNotify=" + result);
     }
 
     @Override
@@ -94,14 +94,14 @@ public class IntercomListenerImpl implements IntercomListener {
     }
 
     @Override
-    public void hangupReasonAck(String s) {
+    public void hangupReasonAck(String reason) {
         Log.i(TAG, "hangupReasonAck");
         // Code 5 is also sent by rcvHangUp, so a single call ending may report code 5 twice.
-        Iface.callback(5, "挂断hangupReasonAck:" + s);
+        Iface.callback(5, "挂断hangupReasonAck:" + reason);
     }
 
     @Override
-    public void leaveWordAck(int i) {
+    public void leaveWordAck(int result) {
     }
 
     @Override
@@ -154,8 +154,8 @@ public class IntercomListenerImpl implements IntercomListener {
     }
 
     @Override
-    public void onError(String s) {
-        Iface.callback(3, "onError:" + s);
+    public void onError(String error) {
+        Iface.callback(3, "onError:" + error);
     }
 
     @Override
