@@ -69,7 +69,7 @@ public class AudioPlayer {
     }
 
     public boolean isPlaying() {
-        return mMediaPlayer.isPlaying() ? true : false;
+        return mMediaPlayer.isPlaying();
     }
 
     public void stop() {
@@ -83,7 +83,7 @@ public class AudioPlayer {
 
     }
 
-    public void relase() {
+    public void release() {
         // After release getInstance creates a new singleton and player.
         stop();
         mMediaPlayer.release();

@@ -92,7 +92,7 @@ public class AudioPlayerTest {
         assertEquals(source("content://media/internal/audio/media/7"), opened.get(opened.size() - 1));
         assertTrue(player.isPlaying());
 
-        player.relase();
+        player.release();
         assertFalse(player.isPlaying());
     }
 
