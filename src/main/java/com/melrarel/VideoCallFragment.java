@@ -38,7 +38,7 @@ public class VideoCallFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent,Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.video,parent,false);
-		mVideoView = (SurfaceView) view.findViewById(R.id.videoSurface);
+		mVideoView = view.findViewById(R.id.videoSurface);
 
 		// The listener is set before init().
 		androidVideoWindowImpl = new AndroidVideoWindowImpl(mVideoView);

@@ -245,8 +245,8 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         mVibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 
         mSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
-        Sensor mProximiny = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
-        mSensorManager.registerListener(this, mProximiny, SensorManager.SENSOR_DELAY_NORMAL);
+        Sensor proximity = mSensorManager.getDefaultSensor(Sensor.TYPE_PROXIMITY);
+        mSensorManager.registerListener(this, proximity, SensorManager.SENSOR_DELAY_NORMAL);
         // The speaker starts on. changeView reads this to pick the speaker icon once the call is
         // connected.
         enableSpeaker = true;
@@ -306,17 +306,17 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
      */
     public void initView() {
         setContentView(R.layout.activity_intercom_call);
-        mAnswer = (Button) findViewById(R.id.answer);
-        mHangup = (Button) findViewById(R.id.hangup);
-        mSnapShot = (Button) findViewById(R.id.captureImage);
-        mVideo = (Button) findViewById(R.id.video);
-        mSpeaker = (Button) findViewById(R.id.speaker);
-        mConnectHangup = (Button) findViewById(R.id.connecthangup);
-        mDefaultImage = (ImageView) findViewById(R.id.defaultimage);
-        mTvNoWifi = (TextView) findViewById(R.id.tv_no_wifi);
-        mIntercomDeviceName = (TextView) findViewById(R.id.intercom_device_name);
+        mAnswer = findViewById(R.id.answer);
+        mHangup = findViewById(R.id.hangup);
+        mSnapShot = findViewById(R.id.captureImage);
+        mVideo = findViewById(R.id.video);
+        mSpeaker = findViewById(R.id.speaker);
+        mConnectHangup = findViewById(R.id.connecthangup);
+        mDefaultImage = findViewById(R.id.defaultimage);
+        mTvNoWifi = findViewById(R.id.tv_no_wifi);
+        mIntercomDeviceName = findViewById(R.id.intercom_device_name);
 
-        unlock = (Button)findViewById(R.id.unlock);
+        unlock = findViewById(R.id.unlock);
 
         // 按钮在未接听前不可用
         mSpeaker.setEnabled(false);
@@ -330,10 +330,10 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setCustomView(R.layout.ui_actionbar);
             // 只显示自定义视图
-            actionBar.setDisplayOptions(0x10);
+            actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
             // 返回键
-            ImageButton mActionBack = (ImageButton) actionBar.getCustomView().findViewById(R.id.actionbar_back);
+            ImageButton mActionBack = actionBar.getCustomView().findViewById(R.id.actionbar_back);
             // 不使用返回键
             mActionBack.setVisibility(View.INVISIBLE);
             mActionBack.setOnClickListener(new View.OnClickListener() {
@@ -344,7 +344,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
                 }
             });
             // title
-            TextView mActionBarTitle = (TextView) actionBar.getCustomView().findViewById(
+            TextView mActionBarTitle = actionBar.getCustomView().findViewById(
                     R.id.actionbar_title_textview);
             mActionBarTitle.setText(R.string.visualIntercom);
         }
@@ -432,7 +432,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             // MODE_IN_COMMUNICATION exists from API 11, but this branch uses it only from API 21
             // and uses MODE_IN_CALL on older devices.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -742,7 +742,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         mAudioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
         setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
         } else {
             mAudioManager.setMode(AudioManager.MODE_IN_CALL);
@@ -750,7 +750,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
     }
 
     @Override
-    public void onAccuracyChanged(Sensor sensor, int s) {
+    public void onAccuracyChanged(Sensor sensor, int accuracy) {
     }
 
     @Override
@@ -773,13 +773,7 @@ public class IntercomCallActivity extends FragmentActivity implements SensorEven
         @Override
         public void onFinish() {
             // The button is re-enabled only when video is on.
-            int flag = 0;
-            if (enableVideo) {
-                flag = 1;
-            } else {
-                flag = 0;
-            }
-            mSnapShot.setEnabled(flag == 1 ? true : false);
+            mSnapShot.setEnabled(enableVideo);
         }
     }
 

@@ -294,19 +294,19 @@ import java.util.ArrayList;
          * 监视成功
          */
         @Override
-        public void monitorSuccess(int meidaType, boolean hasVideo, boolean hasAudio) {
+        public void monitorSuccess(int mediaType, boolean hasVideo, boolean hasAudio) {
             // Media type 1 is a working monitor stream and 5 means the remote side is busy. Other
             // types are ignored, which leaves the 15-second MESSAGE_DEVICE_BUSY timeout armed.
-            if (meidaType == 1) {
+            if (mediaType == 1) {
                 mHandler.sendEmptyMessage(MONITOR_SUCCESS);
-            } else if (meidaType == 5) {
+            } else if (mediaType == 5) {
                 mHandler.sendEmptyMessage(MONITOR_BUSY);
             }
         }
 
 
         @Override
-        public void monitorSuccess(int meidaType) {
+        public void monitorSuccess(int mediaType) {
 
         }
 
@@ -405,7 +405,7 @@ import java.util.ArrayList;
         }
 
         private void initView() {
-            mBack = (ImageButton) this.findViewById(R.id.back);
+            mBack = this.findViewById(R.id.back);
             mBack.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -417,12 +417,12 @@ import java.util.ArrayList;
             // A three-second cooldown after each snapshot. The capture button is enabled again in
             // onFinish. The 500 ms tick does nothing.
             mDelayTimer = new DelayTimer(3000, 500);
-            mUnlock = (Button) findViewById(R.id.unlock_button);
+            mUnlock = findViewById(R.id.unlock_button);
             mDefaultImage = findViewById(R.id.defaultimage);
             mUnlock.setOnClickListener(this);
             // Unlock, capture and talk stay disabled until monitorSuccess() confirms the stream.
             mUnlock.setEnabled(false);
-            mCapture = (Button) findViewById(R.id.intercom_monitor_portrait_capture);
+            mCapture = findViewById(R.id.intercom_monitor_portrait_capture);
             mTalk = findViewById(R.id.intercom_monitor_portrait_talk);
             mCapture.setEnabled(false);
             mCapture.setOnClickListener(this);
@@ -700,7 +700,7 @@ import java.util.ArrayList;
             mAudioManager.setRouting(AudioManager.MODE_NORMAL, AudioManager.ROUTE_EARPIECE, AudioManager.ROUTE_ALL);
             setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
 
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 mAudioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
             } else {
                 mAudioManager.setMode(AudioManager.MODE_IN_CALL);

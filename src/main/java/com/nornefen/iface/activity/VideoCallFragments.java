@@ -4,10 +4,8 @@ import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.os.Bundle;
 import android.view.LayoutInflater;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.RelativeLayout;
 
 import com.melrarel.VideoCallFragment;
 import com.melrarel.mediastream.video.AndroidVideoWindowImpl;
@@ -28,12 +26,11 @@ public class VideoCallFragments extends VideoCallFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.video_frament, container, false);
-        RelativeLayout frame = view.findViewById(R.id.video_frame);
-        mVideoView = (SurfaceView) view.findViewById(R.id.videoSurface);
+        View view = inflater.inflate(R.layout.video_fragment, container, false);
+        mVideoView = view.findViewById(R.id.videoSurface);
         ((GLSurfaceView) mVideoView).setEGLConfigChooser(8, 8, 8, 8, 16, 0);
         mVideoView.getHolder().setFormat(PixelFormat.TRANSLUCENT);
-        ((GLSurfaceView) mVideoView).setZOrderOnTop(true);
+        mVideoView.setZOrderOnTop(true);
 
         androidVideoWindowImpl = new AndroidVideoWindowImpl(mVideoView);
         androidVideoWindowImpl.setListener(new VideoWindowListener(this));
