@@ -21,8 +21,8 @@ import java.util.UUID;
 /**
  * Connects one Bluetooth Smart device and runs the requests queued for it one at a time: the GATT
  * allows a single outstanding operation, so each answer in BtSmartGattCallback starts the next
- * request through processNextRequest(). Replies go to the request's handler with the request id under
- * CLIENTREQUESTID; connection states go to the owner's handler.
+ * request through processNextRequest(). Replies go to the request's handler with the request id
+ * under CLIENTREQUESTID; connection states go to the owner's handler.
  */
 public final class BtSmartService
 {
